@@ -1,6 +1,8 @@
 import ddf.minim.AudioPlayer;
 import ddf.minim.Minim;
 
+import java.awt.Dimension;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.PrintWriter;
 
@@ -21,6 +23,10 @@ public class updownleftright extends PApplet {
 			lines15, lines16, lines17, lines18, lines19, lines20;
 
 	int index = 0;
+	/**
+	 * The display's size, set before the fields below as Processing 1.x set its own screen field.
+	 */
+	Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 	/**
 	 * Integer division happens before the multiply. Example: a 1080-pixel screen gives 1080/10*8 =
 	 * 864, so squares are 21 pixels, gridsize is 10 and one move is 12 pixels.
@@ -606,6 +612,14 @@ public class updownleftright extends PApplet {
 		music.close();
 		minim.stop();
 		super.stop();
+	}
+
+	/**
+	 * Processing 2 calls dispose, not stop, on Esc or when the window closes.
+	 */
+	public void dispose() {
+		stop();
+		super.dispose();
 	}
 
 	static public void main(String args[]) {
