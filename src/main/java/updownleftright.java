@@ -184,6 +184,7 @@ public class updownleftright extends PApplet {
 			redrectX = PApplet.parseInt(gameHeight * 0.25f);
 			redrectY = PApplet.parseInt(gameHeight / 2);
 			index = 0;
+			enemySpeed = 0;
 			startgame = 1;
 			music.pause();
 			music.rewind();
@@ -581,7 +582,7 @@ public class updownleftright extends PApplet {
 					redrectY -= gridsize + enemySpeed;
 				} else if (degree >= 316 && degree <= 360) {
 					redrectX += gridsize + enemySpeed;
-				} else if (degree >= 1 && degree <= 45) {
+				} else if (degree >= 0 && degree <= 45) {
 					redrectX += gridsize + enemySpeed;
 				}
 				enemy = 0;
