@@ -324,8 +324,8 @@ public class updownleftright extends PApplet {
 	 */
 	class DrawGhosts {
 		public void update() {
-			// A run with fewer moves than index stops being drawn.
-			if (index < lines2.length) {
+			// A missing run, or one with fewer moves than index, is not drawn.
+			if (lines2 != null && index < lines2.length) {
 				String[] coords = PApplet.split(lines2[index], ',');
 				// Lines without exactly two comma-separated fields are skipped.
 				if (coords.length == 2) {
@@ -337,7 +337,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines3.length) {
+			if (lines3 != null && index < lines3.length) {
 				String[] coords = PApplet.split(lines3[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -348,7 +348,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines4.length) {
+			if (lines4 != null && index < lines4.length) {
 				String[] coords = PApplet.split(lines4[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -359,7 +359,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines5.length) {
+			if (lines5 != null && index < lines5.length) {
 				String[] coords = PApplet.split(lines5[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -370,7 +370,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines6.length) {
+			if (lines6 != null && index < lines6.length) {
 				String[] coords = PApplet.split(lines6[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -381,7 +381,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines7.length) {
+			if (lines7 != null && index < lines7.length) {
 				String[] coords = PApplet.split(lines7[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -392,7 +392,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines8.length) {
+			if (lines8 != null && index < lines8.length) {
 				String[] coords = PApplet.split(lines8[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -403,7 +403,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines9.length) {
+			if (lines9 != null && index < lines9.length) {
 				String[] coords = PApplet.split(lines9[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -414,7 +414,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines10.length) {
+			if (lines10 != null && index < lines10.length) {
 				String[] coords = PApplet.split(lines10[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -425,7 +425,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines11.length) {
+			if (lines11 != null && index < lines11.length) {
 				String[] coords = PApplet.split(lines11[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -436,7 +436,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines12.length) {
+			if (lines12 != null && index < lines12.length) {
 				String[] coords = PApplet.split(lines12[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -447,7 +447,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines13.length) {
+			if (lines13 != null && index < lines13.length) {
 				String[] coords = PApplet.split(lines13[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -458,7 +458,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines14.length) {
+			if (lines14 != null && index < lines14.length) {
 				String[] coords = PApplet.split(lines14[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -469,7 +469,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines15.length) {
+			if (lines15 != null && index < lines15.length) {
 				String[] coords = PApplet.split(lines15[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -480,7 +480,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines16.length) {
+			if (lines16 != null && index < lines16.length) {
 				String[] coords = PApplet.split(lines16[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -491,7 +491,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines17.length) {
+			if (lines17 != null && index < lines17.length) {
 				String[] coords = PApplet.split(lines17[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -502,7 +502,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines18.length) {
+			if (lines18 != null && index < lines18.length) {
 				String[] coords = PApplet.split(lines18[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -513,7 +513,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines19.length) {
+			if (lines19 != null && index < lines19.length) {
 				String[] coords = PApplet.split(lines19[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);
@@ -524,7 +524,7 @@ public class updownleftright extends PApplet {
 					rect(x, y, rectWidth, rectHeight);
 				}
 			}
-			if (index < lines20.length) {
+			if (lines20 != null && index < lines20.length) {
 				String[] coords = PApplet.split(lines20[index], ',');
 				if (coords.length == 2) {
 					float x = PApplet.parseFloat(coords[0]);

@@ -18,8 +18,8 @@ import processing.core.PApplet;
 import processing.event.KeyEvent;
 
 /**
- * Starts the sketch as its main does, in a sketch folder holding a copy of data/, and plays it
- * through Processing's key events.
+ * Starts the sketch as its main does, in a sketch folder holding a copy of data/ without the saved
+ * runs, as on a first start, and plays it through Processing's key events.
  */
 public class updownleftrightTest {
 
@@ -37,7 +37,7 @@ public class updownleftrightTest {
 		data.mkdir();
 		for (File f : new File("data").listFiles()) {
 			File copy = new File(data, f.getName());
-			if (!copy.exists()) {
+			if (!copy.exists() && !f.getName().startsWith("positions")) {
 				Files.copy(f.toPath(), copy.toPath());
 			}
 		}
