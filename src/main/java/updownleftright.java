@@ -136,7 +136,8 @@ public class updownleftright extends PApplet {
 
 	/**
 	 * The position is written before Player.update clamps it in the next frame, so a recorded line
-	 * can lie outside the window.
+	 * can lie outside the window. Each key flushes the writer, so a run ended by closing the window
+	 * is kept up to its last move.
 	 */
 	public void keyPressed() {
 		if (key == 'a') {
@@ -168,6 +169,7 @@ public class updownleftright extends PApplet {
 			index = index + 1;
 			enemy = 1;
 		}
+		output.flush();
 	}
 
 	public void keyReleased() {

@@ -130,7 +130,6 @@ public class updownleftrightTest {
 		assertEquals(x, game.rectX);
 		assertEquals(y + step, game.rectY);
 		assertEquals(5, game.index);
-		game.output.flush();
 		List<String> lines = Files.readAllLines(data("positions1.txt").toPath());
 		assertEquals(5, lines.size());
 		assertEquals(x + "," + (y - step), lines.get(0));
