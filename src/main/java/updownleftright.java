@@ -174,7 +174,8 @@ public class updownleftright extends PApplet {
 
 	public void keyReleased() {
 		// Restart is accepted only on the death screen. The writer is flushed and closed before
-		// setup runs again, so the rotation moves a complete positions1.txt into slot 2.
+		// setup runs again, so the rotation moves a complete positions1.txt into slot 2, and Minim
+		// closes the old sounds before setup loads new ones.
 		if (key == 'r' && dead == 1) {
 			dead = 0;
 			loop();
@@ -192,6 +193,7 @@ public class updownleftright extends PApplet {
 			music.rewind();
 			output.flush();
 			output.close();
+			minim.stop();
 			setup();
 		}
 		// Space resumes only while alive, so it cannot skip the end screen.

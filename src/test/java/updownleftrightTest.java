@@ -202,7 +202,10 @@ public class updownleftrightTest {
 		game.index = 150;
 		catchPlayer();
 		List<String> run = Files.readAllLines(data("positions1.txt").toPath());
+		int open = openLines();
 		type('r');
+		// The old run's sounds are closed, so only the new run's stay open.
+		waitFor(() -> openLines() == open);
 		assertEquals(0, game.index);
 		assertEquals(run, Files.readAllLines(data("positions2.txt").toPath()));
 		type(' ');
