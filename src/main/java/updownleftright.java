@@ -620,7 +620,7 @@ public class updownleftright extends PApplet {
 	}
 
 	/**
-	 * Processing 2 calls dispose, not stop, on Esc or when the window closes.
+	 * Processing 2 calls dispose, not stop, on Esc; closing the window exits the program at once.
 	 */
 	public void dispose() {
 		stop();

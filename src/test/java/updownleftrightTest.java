@@ -36,9 +36,8 @@ public class updownleftrightTest {
 		File data = new File(folder.getRoot(), "data");
 		data.mkdir();
 		for (File f : new File("data").listFiles()) {
-			File copy = new File(data, f.getName());
-			if (!copy.exists() && !f.getName().startsWith("positions")) {
-				Files.copy(f.toPath(), copy.toPath());
+			if (!f.getName().startsWith("positions")) {
+				Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 			}
 		}
 		game = new updownleftright();
