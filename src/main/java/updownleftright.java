@@ -57,7 +57,7 @@ public class updownleftright extends PApplet {
 		
 		// A 16x16 Java2D buffer is drawn from the PNG, and its image is handed to the frame as the
 		// window icon.
-		icon = createGraphics(16, 16, "processing.core.PGraphicsJava2D");
+		icon = createGraphics(16, 16, JAVA2D);
 		frame.setResizable(true);
 		appimg = loadImage("data/16x16.png");
 		icon.beginDraw();
