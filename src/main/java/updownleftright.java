@@ -33,12 +33,12 @@ public class updownleftright extends PApplet {
 	 */
 	int gameHeight = screen.height/10*8;
 	int rectX = PApplet.parseInt(gameHeight*0.75f);
-	int rectY = PApplet.parseInt(gameHeight / 2);
-	int rectWidth = PApplet.parseInt(gameHeight / 40);
-	int rectHeight = PApplet.parseInt(gameHeight / 40);
+	int rectY = gameHeight / 2;
+	int rectWidth = gameHeight / 40;
+	int rectHeight = gameHeight / 40;
 	int redrectX = PApplet.parseInt(gameHeight*0.25f);
-	int redrectY = PApplet.parseInt(gameHeight / 2);
-	int gridsize = PApplet.parseInt(gameHeight / 80);
+	int redrectY = gameHeight / 2;
+	int gridsize = gameHeight / 80;
 	int startgame = 1;
 	int dead = 0;
 	int enemy = 0;
@@ -181,11 +181,11 @@ public class updownleftright extends PApplet {
 			loop();
 			background(172);			
 			rectX = PApplet.parseInt(gameHeight * 0.75f);
-			rectY = PApplet.parseInt(gameHeight / 2);
-			rectWidth = PApplet.parseInt(gameHeight / 40);
-			rectHeight = PApplet.parseInt(gameHeight / 40);
+			rectY = gameHeight / 2;
+			rectWidth = gameHeight / 40;
+			rectHeight = gameHeight / 40;
 			redrectX = PApplet.parseInt(gameHeight * 0.25f);
-			redrectY = PApplet.parseInt(gameHeight / 2);
+			redrectY = gameHeight / 2;
 			index = 0;
 			enemySpeed = 0;
 			startgame = 1;
