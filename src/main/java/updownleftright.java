@@ -41,7 +41,7 @@ public class updownleftright extends PApplet {
 	int gridsize = gameHeight / 80;
 	int startgame = 1;
 	int dead = 0;
-	int enemy = 0;
+	int enemyMoves = 0;
 	int enemySpeed = 0;
 
 	DrawGhosts ghosts;
@@ -146,28 +146,28 @@ public class updownleftright extends PApplet {
 			output.print(",");
 			output.println(rectY);
 			index = index + 1;
-			enemy = 1;
+			enemyMoves = 1;
 		} else if (key == 'd') {
 			rectX += gridsize + 2;
 			output.print(rectX);
 			output.print(",");
 			output.println(rectY);
 			index = index + 1;
-			enemy = 1;
+			enemyMoves = 1;
 		} else if (key == 'w') {
 			rectY -= gridsize + 2;
 			output.print(rectX);
 			output.print(",");
 			output.println(rectY);
 			index = index + 1;
-			enemy = 1;
+			enemyMoves = 1;
 		} else if (key == 's') {
 			rectY += gridsize + 2;
 			output.print(rectX);
 			output.print(",");
 			output.println(rectY);
 			index = index + 1;
-			enemy = 1;
+			enemyMoves = 1;
 		}
 		output.flush();
 	}
@@ -577,7 +577,7 @@ public class updownleftright extends PApplet {
 			}
 			// The enemy takes one step per player move, not per frame; keyPressed sets the flag
 			// and this clears it.
-			if (enemy == 1) {
+			if (enemyMoves == 1) {
 				if (degree >= 46 && degree <= 135) {
 					redrectY += gridsize + enemySpeed;
 				} else if (degree >= 136 && degree <= 225) {
@@ -589,7 +589,7 @@ public class updownleftright extends PApplet {
 				} else if (degree >= 0 && degree <= 45) {
 					redrectX += gridsize + enemySpeed;
 				}
-				enemy = 0;
+				enemyMoves = 0;
 			}
 			rect(redrectX, redrectY, rectWidth, rectHeight);
 			// Collision when the centres are closer than one square width.
